@@ -27,7 +27,7 @@ public class SecureBootSign {
 	private static String workPath = System.getenv("TA_SECTOOLS_PATH") + File.separator;
 	private static String mVersion = "samsungTAsigner.jar 20200904 - ";
 	private static ArrayList<String> mDenyListforQC = new ArrayList<String>();
-	private static String ServerPath = "";
+	static String ServerPath = System.getenv("TA_SERVER_PATH") == null ? "" : System.getenv("TA_SERVER_PATH");
 	private static String ip = "";
 	private static String macAddr = "";
 	private static String triggerID = "";
@@ -310,6 +310,7 @@ public class SecureBootSign {
 					e.printStackTrace();
 				}
 			} else if (runtype.contains("ss_teegris_dl_ta")) { // Downloadable TA signing for TEEgris
+				isSBSigning = false;
 				System.out.println("This is Downloadable TA signing for TEEgris with ss_teegris_dl_ta");
 				LocalSigning signer = new LocalSigning(model, runtype, input, output);
 				signer.start();
@@ -480,7 +481,7 @@ public class SecureBootSign {
 		String[] typeList = {"samsung_ta", "samsung_drv", "lsi_wv"};
 		String basePath = currentPath + qbId;
 
-		String ipAddr = "10.91.41.232";
+		String ipAddr = System.getenv("TA_CSR_SERVER_IP") == null ? "10.91.41.232" : System.getenv("TA_CSR_SERVER_IP");
 		int port = 8907;
 		Socket socket = null;
 
