@@ -240,8 +240,10 @@ public class SecureBootSign {
 
 							ProcessBuilder builder = new ProcessBuilder(commands);
 							builder.redirectErrorStream(true);
+							builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 							Process pp = builder.start();
-							pp.waitFor();
+							if (pp.waitFor() != 0)
+								throw new IOException(sectoolsPath + " failed");
 						} catch (Exception e) {
 							System.out.println(mVersion + "error : " + e.getMessage());
 							e.printStackTrace();
@@ -297,17 +299,23 @@ public class SecureBootSign {
 						String commands[] = {scriptPath, "-t", "SEC3", "-r", Integer.toString(intRp), "-c", certPath, "-k", keyPath, inputFile.getCanonicalPath(), outputFile.getCanonicalPath()};
 						ProcessBuilder builder = new ProcessBuilder(commands);
 						builder.redirectErrorStream(true);
+						builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 						Process pp = builder.start();
-						pp.waitFor();
+						if (pp.waitFor() != 0)
+							throw new IOException(scriptPath + " failed");
 					} else {
 						String commands[] = {scriptPath, "-c", certPath, "-k", keyPath, inputFile.getCanonicalPath(), outputFile.getCanonicalPath()};
 						ProcessBuilder builder = new ProcessBuilder(commands);
 						builder.redirectErrorStream(true);
+						builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 						Process pp = builder.start();
-						pp.waitFor();
+						if (pp.waitFor() != 0)
+							throw new IOException(scriptPath + " failed");
 					}
 				} catch ( Exception e) {
 					e.printStackTrace();
+					errorPrintInfo();
+					System.exit(1);
 				}
 			} else if (runtype.contains("ss_teegris_dl_ta")) { // Downloadable TA signing for TEEgris
 				isSBSigning = false;
@@ -435,11 +443,14 @@ public class SecureBootSign {
 					readBuf.append(line);
 					readBuf.append("\n");
 				}
+				br.close();
 
-				pp.waitFor();
+				if (pp.waitFor() != 0)
+					throw new IOException(scriptPath + " failed");
 
 			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 	}
@@ -517,7 +528,7 @@ public class SecureBootSign {
 
 		if (failCount == 3) {
 			System.out.println(mVersion + " NETWORK ERROR");
-			return;
+			System.exit(1);
 		}
 
 		DataOutputStream outputStream = null;
@@ -552,6 +563,10 @@ public class SecureBootSign {
 					if (response) {
 						retryCount = 0;
 					} else {
+						if (retryCount == 3) {
+							System.out.println("Fail sending CSR!!");
+							throw new Exception();
+						}
 						retryCount++;
 						i--;
 					}
@@ -595,8 +610,10 @@ public class SecureBootSign {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			try {
 				if (in != null)

@@ -157,6 +157,9 @@ class SecureBootSignIT {
 		sign("qsee_tzapp", "SIGN_MODEL", "qc.bin");
 		assertEquals(0, exit);
 		assertSigned("qc.bin", 32);
+		env.put("TA_SECTOOLS_PATH", dir.toString());
+		sign("qsee_tzapp", "SIGN_MODEL", "qc2.bin");
+		assertEquals(1, exit);
 
 		Files.writeString(dir.resolve("denyList"), "other.bin\nin.bin\n");
 		sign("qsee_tzapp", "SIGN_MODEL", "denied.bin");
@@ -190,5 +193,18 @@ class SecureBootSignIT {
 		assertTrue(out.contains("Key & CSR files are exist already!!"), out);
 		assertArrayEquals(key, Files.readAllBytes(dir.resolve("qb1/lsi_wv/private/key.pem")));
 		assertTrue(new String(Files.readAllBytes(dir.resolve("tee2.bin"))).contains("SEC3 rollback 1"));
+		// each failing step ends the run with exit 1: no key of that type, no CSR server, no create_request.sh
+		sign("ss_teegris_ta", "SM_X_other", "tee3.bin");
+		assertEquals(1, exit);
+		env.put("SEC_QUICKBUILD_ID", "qb2");
+		env.put("TA_CSR_SERVER_IP", "::1");
+		sign("ss_teegris_ta", "SM_X_lsi_wv", "tee4.bin");
+		assertEquals(1, exit);
+		Files.delete(dir.resolve("create_request.sh"));
+		env.put("SEC_QUICKBUILD_ID", "qb3");
+		env.put("TA_CSR_SERVER_IP", "127.0.0.1");
+		sign("ss_teegris_ta", "SM_X_lsi_wv", "tee5.bin");
+		assertEquals(1, exit);
+		assertFalse(Files.readString(csrLog).contains(",qb3"));
 	}
 }
