@@ -425,7 +425,7 @@ public class SecureBootSign {
 	private static void makeKeyAndCsr(String basePath, String qbId, String modelName, String chipsetName) {
 		String scriptPath = basePath + "create_request.sh";
 		String[] typeList = {"samsung_ta", "samsung_drv", "lsi_wv"};
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < typeList.length; i++) {
 			String[] command = {scriptPath, "-m", modelName, chipsetName, typeList[i],  typeList[i], "ALL", qbId};
 			for (int j = 0; j < command.length; j++) {
 			 	System.out.print(command[j] + " ");
@@ -551,7 +551,7 @@ public class SecureBootSign {
 
 			retryCount = 0;
 
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < typeList.length; i++) {
 				outputStream.write(typeList[i].getBytes());
 				outputStream.flush();
 
@@ -585,7 +585,7 @@ public class SecureBootSign {
 			byte[] fileByte = null;
 
 			// Get certificate from server
-			for (int j = 0; j < 3; j++) {
+			for (int j = 0; j < typeList.length; j++) {
 				String pemPath = null;
 
 				pemPath = basePath + File.separator + typeList[j] + File.separator + "cert.pem";
