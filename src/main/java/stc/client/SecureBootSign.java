@@ -76,8 +76,7 @@ public class SecureBootSign {
 
 			  int j= 0;
 
-			  int i = 0;
-			  for (i=0; i<args.length;i++) {
+			  for (int i=0; i<args.length;i++) {
 				  j = i+1;
 				  if (args[i].toLowerCase().equals("-runtype")) {
 					  if (j == args.length) {
@@ -190,8 +189,7 @@ public class SecureBootSign {
 				  String file_path = FileUtil.getCanonicalPath(output, userDir);
 				  String dir = file_path.substring(0, file_path.lastIndexOf(dirFlag));
 				  if ( FileUtil.isExists(dir) ) {
-					  String output_file = file_path;
-					  String saveFile = output_file.substring(output_file.lastIndexOf(dirFlag) + 1, output_file.length());
+					  String saveFile = file_path.substring(file_path.lastIndexOf(dirFlag) + 1);
 					  saveFileName = file_path;
 
 				  } else {
@@ -467,8 +465,7 @@ public class SecureBootSign {
 		File file = new File(path);
 		int fileSize = (int) file.length();
 		byte[] buffer = new byte[fileSize];
-		DataInputStream dataIn = null;
-		dataIn = new DataInputStream(new FileInputStream(file));
+		DataInputStream dataIn = new DataInputStream(new FileInputStream(file));
 		dataIn.read(buffer);
 		dataIn.close();
 
@@ -482,7 +479,7 @@ public class SecureBootSign {
 		int value = (rand.nextInt() + 1) % 1000000;
 
 		if (value < 0) {
-			value *= (-1);
+			value *= -1;
 		}
 
 		return value;
@@ -499,7 +496,7 @@ public class SecureBootSign {
 		int retryCount = 0;
 		int failCount = 0;
 
-		while (!(retryCount >= 3)) {
+		while (retryCount < 3) {
 			boolean isFail = false;
 
 			try {
@@ -586,9 +583,7 @@ public class SecureBootSign {
 
 			// Get certificate from server
 			for (int j = 0; j < typeList.length; j++) {
-				String pemPath = null;
-
-				pemPath = basePath + File.separator + typeList[j] + File.separator + "cert.pem";
+				String pemPath = basePath + File.separator + typeList[j] + File.separator + "cert.pem";
 				File pemFile = new File(pemPath);
 
 				if (pemFile.exists())
@@ -601,7 +596,7 @@ public class SecureBootSign {
 
 				fileOutputStream.write(fileByte);
 				fileOutputStream.flush();
-						fileByte = null;
+				fileByte = null;
 
 				if (fileOutputStream != null) {
 					fileOutputStream.close();
