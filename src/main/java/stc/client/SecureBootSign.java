@@ -209,14 +209,14 @@ public class SecureBootSign {
 			System.exit(1);
 		}
 
-		String isLocal = System.getenv("QB_AP_CI_BUILD_OFFICIAL");
+		String officialBuild = System.getenv("QB_AP_CI_BUILD_OFFICIAL");
 
-		if (isLocal == null){ // Local signing
+		if (officialBuild == null){ // Local signing
 			System.out.println("This is Local signing for TA");
 			LocalSigning signer = new LocalSigning(model, runtype, input, output);
 			signer.start();
 		} else {
-			mIsOfficial = "true".equals(System.getenv("QB_AP_CI_BUILD_OFFICIAL").toLowerCase());
+			mIsOfficial = "true".equals(officialBuild.toLowerCase());
 			String modelKeyName = System.getenv("SEC_BUILD_CONF_MODEL_SIGNING_NAME");
 			boolean isSBSigning = true;
 
@@ -331,7 +331,7 @@ public class SecureBootSign {
 	}
 
 
-	/** mDenyList file management */
+	/** denyList file management */
 	private static ArrayList<String> readDenyList(String filePath) {
 		String taName = "";
 		ArrayList<String> denyList = new ArrayList<String>();
