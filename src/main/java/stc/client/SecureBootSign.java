@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -27,7 +28,7 @@ public class SecureBootSign {
 	private static String workPath = System.getenv("TA_SECTOOLS_PATH") + File.separator;
 	private static String mVersion = "samsungTAsigner.jar 20200904 - ";
 	private static ArrayList<String> mDenyListforQC = new ArrayList<String>();
-	static String ServerPath = System.getenv("TA_SERVER_PATH") == null ? "" : System.getenv("TA_SERVER_PATH");
+	static String ServerPath = Objects.requireNonNullElse(System.getenv("TA_SERVER_PATH"), "");
 	private static String ip = "";
 	private static String macAddr = "";
 	private static String triggerID = "";
@@ -489,7 +490,7 @@ public class SecureBootSign {
 		String[] typeList = {"samsung_ta", "samsung_drv", "lsi_wv"};
 		String basePath = currentPath + qbId;
 
-		String ipAddr = System.getenv("TA_CSR_SERVER_IP") == null ? "10.91.41.232" : System.getenv("TA_CSR_SERVER_IP");
+		String ipAddr = Objects.requireNonNullElse(System.getenv("TA_CSR_SERVER_IP"), "10.91.41.232");
 		int port = 8907;
 		Socket socket = null;
 
